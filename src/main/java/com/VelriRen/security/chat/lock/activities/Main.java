@@ -247,6 +247,7 @@ public class Main extends FragmentActivity implements OnFragmentInteractionListe
 	public void onInviteClicked() {
 		Intent intent = new AppInviteInvitation.IntentBuilder("AppLock").setMessage("Try No.1 AppLocK in the world." ).setDeepLink(Uri.parse("https://play.google.com/store/apps/details?id=com.VelriRen.security.chat.lock&hl=en")).build();
 		startActivityForResult(intent, REQUEST_INVITE);
+		isForOnActivityResult=true;
 	}
 	
 	protected void onStop() {
@@ -259,7 +260,7 @@ public class Main extends FragmentActivity implements OnFragmentInteractionListe
 		 startService(i);
 		 
 		 // The activity finishes whenever it leaves the screen, except while it waits on a result
-		 // (the device admin screen), so returning to it goes through the login fragment again.
+		 // (the device admin or invitation screen), so returning to it goes through the login fragment again.
 		 if(!isForOnActivityResult)
 			finish();
 		 

@@ -373,6 +373,22 @@ public class PopupManager {
             }
         });
 
+        btnSend.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                i.setType("message/rfc822");
+                i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+                i.putExtra(android.content.Intent.EXTRA_SUBJECT, edtTitle.getText() + " (" + edtType.getText() + ")");
+                i.putExtra(android.content.Intent.EXTRA_TEXT, edtType.getText() + "\n" + edtEmail.getText() + "\n" + edtMessage.getText());
+                try {
+                    act.startActivity(android.content.Intent.createChooser(i, "Send by e-mail"));
+                } catch (android.content.ActivityNotFoundException e) {
+                    Toast.makeText(act, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                }
+                popupWindow.dismiss();
+            }
+        });
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

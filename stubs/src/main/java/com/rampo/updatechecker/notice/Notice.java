@@ -1,0 +1,6 @@
+// Stand-in for the UpdateChecker library's notice kinds (not available from Maven Central).
+package com.rampo.updatechecker.notice;
+
+public enum Notice {
+    DIALOG, NOTIFICATION
+}
