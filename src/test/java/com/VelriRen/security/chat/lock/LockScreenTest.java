@@ -87,9 +87,9 @@ public class LockScreenTest {
     public void rightPinUnlocks() throws Exception {
         p.setString(md5("1234"), KEY);
         p.setBoolean(false, "useSwipe");
-        start();
+        start(900); // a quick user: unlocked before the lock screen's delayed header and camera
         type("1234");
-        idle(700);
+        idle(4000);
         assertTrue(top() instanceof MainFragment);
     }
 
@@ -189,12 +189,16 @@ public class LockScreenTest {
     }
 
     private void start() {
+        start(4000); // lock screen at 800 ms, camera 2 s later, opening photo 1 s after that
+    }
+
+    private void start(long ms) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         main = Robolectric.buildActivity(Main_.class, launcher).setup().get();
         // Robolectric's networks have no type name, which MainFragment.isOnline reads
         for (NetworkInfo ni : main.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
             ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        idle(4000); // lock screen at 800 ms, camera 2 s later, opening photo 1 s after that
+        idle(ms);
     }
 
     private void idle(long ms) {

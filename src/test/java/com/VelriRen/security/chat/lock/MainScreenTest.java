@@ -153,6 +153,7 @@ public class MainScreenTest {
 		openSettings();
 		click(R.id.btnShareApp, 1);
 		popup().findViewById(R.id.btnSupport).performClick();
+		assertTrue(shadowOf(app).getLatestPopupWindow().isFocusable()); // else no keyboard reaches the form
 		((EditText) popup().findViewById(R.id.edtTitle)).setText("Crash");
 		((EditText) popup().findViewById(R.id.edtMessage)).setText("It stops");
 		popup().findViewById(R.id.btnSend).performClick();

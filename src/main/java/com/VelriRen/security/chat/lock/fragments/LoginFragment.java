@@ -114,8 +114,10 @@ public class LoginFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                imgHeader.setVisibility(View.VISIBLE);
-                imgHeader.startAnimation(apear_logo);
+                if (!destroyed) {
+                    imgHeader.setVisibility(View.VISIBLE);
+                    imgHeader.startAnimation(apear_logo);
+                }
             }
         },1000);
 

@@ -2,8 +2,10 @@ package com.VelriRen.security.chat.lock.popup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.Gravity;
@@ -376,14 +378,14 @@ public class PopupManager {
         btnSend.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("message/rfc822");
-                i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-                i.putExtra(android.content.Intent.EXTRA_SUBJECT, edtTitle.getText() + " (" + edtType.getText() + ")");
-                i.putExtra(android.content.Intent.EXTRA_TEXT, edtType.getText() + "\n" + edtEmail.getText() + "\n" + edtMessage.getText());
+                i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+                i.putExtra(Intent.EXTRA_SUBJECT, edtTitle.getText() + " (" + edtType.getText() + ")");
+                i.putExtra(Intent.EXTRA_TEXT, edtType.getText() + "\n" + edtEmail.getText() + "\n" + edtMessage.getText());
                 try {
-                    act.startActivity(android.content.Intent.createChooser(i, "Send by e-mail"));
-                } catch (android.content.ActivityNotFoundException e) {
+                    act.startActivity(Intent.createChooser(i, "Send by e-mail"));
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(act, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                 }
                 popupWindow.dismiss();
@@ -395,6 +397,7 @@ public class PopupManager {
                 popupWindow.dismiss();
             }
         });
+        popupWindow.setFocusable(true); // the form's fields take typing
         popupWindow.setOutsideTouchable(false);
         popupWindow.setAnimationStyle(R.style.PopupAnimation2);
         popupWindow.showAtLocation(parentView, Gravity.CENTER, 0, 0);
