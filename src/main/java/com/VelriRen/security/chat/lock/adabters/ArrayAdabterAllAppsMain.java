@@ -47,11 +47,7 @@ public class ArrayAdabterAllAppsMain extends ArrayAdapter<AppLookUp> {
         }
 
         AppLookUp app = getItem(position);
-        try {
-            holder.imgIcon.setImageDrawable(pm.getApplicationIcon(app.pkgName));
-        } catch (PackageManager.NameNotFoundException e) {
-            holder.imgIcon.setImageDrawable(pm.getDefaultActivityIcon());
-        }
+        holder.imgIcon.setImageDrawable(ArrayAdabterAppsMain.getIcon(pm, app.pkgName));
         holder.txtName.setText(app.appName);
 
         return convertView;

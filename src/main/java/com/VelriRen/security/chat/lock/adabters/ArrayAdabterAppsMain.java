@@ -52,7 +52,7 @@ public class ArrayAdabterAppsMain extends ArrayAdapter<AppLookUp> {
         }
 
         final AppLookUp app = getItem(position);
-        holder.imgIcon.setImageDrawable(getIcon(app.pkgName));
+        holder.imgIcon.setImageDrawable(getIcon(pm, app.pkgName));
         holder.txtName.setText(getLabel(app));
 
         // a recycled row still has the listener of its former item
@@ -69,7 +69,8 @@ public class ArrayAdabterAppsMain extends ArrayAdapter<AppLookUp> {
         return convertView;
     }
 
-    private Drawable getIcon(String pkgName) {
+    // the app's icon, or the default one when it isn't installed
+    static Drawable getIcon(PackageManager pm, String pkgName) {
         try {
             return pm.getApplicationIcon(pkgName);
         } catch (PackageManager.NameNotFoundException e) {
