@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.Button;
 
 import com.VelriRen.security.chat.lock.activities.Main_;
 import com.VelriRen.security.chat.lock.db.PUDB;
@@ -87,10 +88,22 @@ public class LockScreenTest {
     public void rightPinUnlocks() throws Exception {
         p.setString(md5("1234"), KEY);
         p.setBoolean(false, "useSwipe");
-        start(900); // a quick user: unlocked before the lock screen's delayed header and camera
+        start(1600); // a quick user: the 300 ms exit animation spans the delayed header (1 s after)
         type("1234");
         idle(4000);
         assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void quickSecondTapOnForgotPinLeavesRecoveryScreen() throws Exception {
+        p.setString(md5("1234"), KEY);
+        start();
+        view(R.id.btnRecover).performClick();
+        idle(400); // this screen goes 500 ms after the first tap: the second tap's screen is gone then
+        view(R.id.btnRecover).performClick();
+        idle(4000);
+        assertTrue(p.getBoolean("RecoveryRequest", false));
+        assertEquals("<--", ((Button) view(R.id.btnRecover)).getText().toString());
     }
 
     @Test

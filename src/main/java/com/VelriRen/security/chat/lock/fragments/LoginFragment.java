@@ -319,6 +319,7 @@ public class LoginFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (destroyed) return; // a quick second tap: the first one already left this screen
                     // invert
                     if (appParameters.getBoolean("RecoveryRequest", false))
                         appParameters.setBoolean(false, "RecoveryRequest");
@@ -393,6 +394,12 @@ public class LoginFragment extends Fragment {
             }
             mCamera = null;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        destroyed = true; // the screen is gone: the delayed header and camera must not run
     }
 
     @Override
