@@ -27,6 +27,10 @@ public class AppParameters {
         return prefs.getInt(key, def);
     }
 
+    public long getLong(String key) {
+        return prefs.getLong(key, 0);
+    }
+
     public boolean getBoolean(String key, boolean def) {
         return prefs.getBoolean(key, def);
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 14: licence popups, buying Premium (store stand-in answers unpaid), Pro for a year by invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
+    private ActivityController<Main_> controller;
     private Main_ main;
     private AppParameters p;
 
@@ -42,21 +44,31 @@ public class LicenceTest {
 
     /** Launches Main_ and creates the PIN 1234 on the keypad, as a first-run user does. */
     private void openMainScreen() {
+        launch();
+        click(main, R.id.btnChangeMethod);
+        for (int round = 0; round < 2; round++) {
+            typePin();
+            click(main, R.id.btnOk);
+        }
+        idle(1000);
+    }
+
+    /** Launches Main_ up to its lock screen. */
+    private void launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        main = Robolectric.buildActivity(Main_.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(Main_.class, launcher).setup();
+        main = controller.get();
         p = new AppParameters(main);
         // Robolectric's default networks have no type name, which isOnline() reads: name them.
         ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
         ReflectionHelpers.setField(cm.getNetworkInfo(0), "mTypeName", "MOBILE");
         ReflectionHelpers.setField(cm.getNetworkInfo(1), "mTypeName", "WIFI");
         idle(3500); // past the lock screen's 800 ms, its header (1 s) and camera (2 s) delays
-        click(main, R.id.btnChangeMethod);
-        for (int round = 0; round < 2; round++) {
-            for (int id : new int[] {R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4})
-                click(main, id);
-            click(main, R.id.btnOk);
-        }
-        idle(1000);
+    }
+
+    private void typePin() {
+        for (int id : new int[] {R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4})
+            click(main, id);
     }
 
     private static void idle(long ms) {
@@ -100,11 +112,20 @@ public class LicenceTest {
         assertNotNull(popupView(R.id.btnUpdateFree1Year));
     }
 
+    /** Buy Premium: the store's purchase screen covers Main, which waits there for its result. */
+    private IntentForResult startPurchase() {
+        clickPopup(R.id.btnUpdate);
+        IntentForResult buy = shadowOf(main).getNextStartedActivityForResult();
+        controller.pause().stop();
+        assertFalse(main.isFinishing());
+        controller.restart();
+        return buy;
+    }
+
     @Test
     public void buyPremiumStartsStoreFlowAndEndsUnpaid() {
         openMainScreen();
-        clickPopup(R.id.btnUpdate);
-        IntentForResult buy = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult buy = startPurchase();
         assertEquals(BillingService.ACTION_PURCHASE, buy.intent.getAction());
         assertEquals("premium", buy.intent.getStringExtra(BillingService.EXTRA_SKU));
 
@@ -117,10 +138,10 @@ public class LicenceTest {
     @Test
     public void ownPurchaseMarksPremiumAndLicencePopupShowsIt() {
         openMainScreen();
-        clickPopup(R.id.btnUpdate);
-        IntentForResult buy = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult buy = startPurchase();
         BillingService.setPurchasedForTest("premium");
         shadowOf(main).receiveResult(buy.intent, Activity.RESULT_OK, new Intent());
+        controller.resume();
         assertTrue(p.getBoolean("mIsPremium", false));
 
         click(main, R.id.imageBuy);
@@ -150,6 +171,25 @@ public class LicenceTest {
         assertEquals(end, p.getString("ValidUntillString"));
         assertEquals("Pro Version", text(R.id.txtLicenseTitle));
         assertTrue(text(R.id.txtValidUntill).contains(end));
+    }
+
+    @Test
+    public void proForOneYearShowsUntilValidUntillThenEnds() {
+        AppParameters before = new AppParameters(RuntimeEnvironment.getApplication());
+        before.setString("Full Pro version for 1 Year", "License");
+        before.setString("2027-12-16", "ValidUntillString");
+        before.setLoong(System.currentTimeMillis() + 60000, "ValidUntill");
+        openMainScreen();
+        click(main, R.id.imageBuy);
+        assertEquals("Pro Version", text(R.id.txtLicenseTitle));
+        assertEquals("License Finish after 2027-12-16", text(R.id.txtValidUntill));
+
+        p.setLoong(System.currentTimeMillis() - 1, "ValidUntill");
+        launch();
+        typePin();
+        idle(1000);
+        assertEquals("", p.getString("License"));
+        assertEquals(View.VISIBLE, popupView(R.id.btnUpdateFree1Year).getVisibility());
     }
 
     @Test

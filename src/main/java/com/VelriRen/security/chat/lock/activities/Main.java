@@ -69,7 +69,7 @@ public class Main extends FragmentActivity implements OnFragmentInteractionListe
 	String authorizePKG = "";
 
 	private String TAG = "Main Activity";
-	private boolean isForOnActivityResult = false;
+	public boolean isForOnActivityResult = false;
 	
 	protected void onResume() {
 		 super.onResume();
@@ -88,6 +88,9 @@ public class Main extends FragmentActivity implements OnFragmentInteractionListe
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
 
 		p = new AppParameters(this);
+		// Pro for a year ends once ValidUntill has passed: from then on there is no licence.
+		if (p.getString("License").contains("Pro") && p.getLong("ValidUntill") < System.currentTimeMillis())
+			p.setString("", "License");
 			
 		// authorizePKG is read only in authorizing mode; otherwise it stays empty.
 		isAuthorizing = getIntent().getBooleanExtra("isAuthorizing", false);
@@ -260,7 +263,7 @@ public class Main extends FragmentActivity implements OnFragmentInteractionListe
 		 startService(i);
 		 
 		 // The activity finishes whenever it leaves the screen, except while it waits on a result
-		 // (the device admin or invitation screen), so returning to it goes through the login fragment again.
+		 // (the device admin, invitation or purchase screen), so returning to it goes through the login fragment again.
 		 if(!isForOnActivityResult)
 			finish();
 		 

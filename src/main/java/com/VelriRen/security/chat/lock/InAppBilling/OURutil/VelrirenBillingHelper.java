@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.VelriRen.security.chat.lock.AppParameters;
 import com.VelriRen.security.chat.lock.R;
+import com.VelriRen.security.chat.lock.activities.Main;
 import com.android.vending.billing.BillingService;
 
 /**
@@ -36,6 +37,7 @@ public class VelrirenBillingHelper {
         Intent intent = billingService.getBuyIntent(SKU_PREMIUM);
         try {
             activity.startActivityForResult(intent, REQUEST_CODE);
+            ((Main) activity).isForOnActivityResult = true; // Main waits for the purchase result
         } catch (ActivityNotFoundException e) {
             Log.d(TAG, "No store purchase screen");
             Toast.makeText(activity, R.string.not_bought, Toast.LENGTH_LONG).show();
