@@ -168,6 +168,35 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void shareButtonTogglesItsPopupAndClosesOthersFirst() {
+		openSettings();
+		click(R.id.btnShareApp, 1);
+		PopupWindow share = shadowOf(app).getLatestPopupWindow();
+		click(R.id.btnShareApp, 1);
+		assertFalse(share.isShowing());
+		click(R.id.btnShareApp, 1);
+		assertTrue(share.isShowing());
+		popup().findViewById(R.id.btnSupport).performClick();
+		PopupWindow support = shadowOf(app).getLatestPopupWindow();
+		click(R.id.btnShareApp, 1);
+		assertFalse(support.isShowing());
+		assertTrue(share.isShowing());
+	}
+
+	@Test
+	public void deletingThePhotoOnTheFirstPageShowsAndMarksTheNext() throws Exception {
+		PUDB db = new PUDB(app);
+		db.addIntruder("/none1.data", "1000", false, "1111");
+		db.addIntruder("/none2.data", "2000", false, "2222");
+		openSettings();
+		click(R.id.btnIntruders, 1);
+		click(R.id.btnDelete, 1);
+		assertEquals("1111", text(view(R.id.txtPassword)));
+		assertEquals(android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", 1000L).toString(), text(view(R.id.txtDate)));
+		assertTrue(db.getIntruders().get(0).IsSeen);
+	}
+
+	@Test
 	public void intruderViewerPagesMarksSeenDeletesAndClosesWhenEmpty() throws Exception {
 		File photo = new File(app.getFilesDir(), "a.data");
 		Files.copy(app.getResources().openRawResource(R.drawable.p3), photo.toPath());

@@ -83,6 +83,9 @@ public class IntruderFragment extends Fragment{
 			// ViewPager clamps an index past the end to the last page.
 			mPager.setAdapter(mPagerAdapter);
 			mPager.setCurrentItem(item, true);
+			// setAdapter went back to page 0, so staying there fires no onPageSelected: fill it as at start
+			if (mPager.getCurrentItem() == 0 && lstIntru.size() > 0)
+				setUpView();
 		}catch (Exception e) {
 			Log.d("Intruder", ""+e.getMessage());
 		}

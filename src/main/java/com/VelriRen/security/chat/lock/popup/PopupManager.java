@@ -279,7 +279,8 @@ public class PopupManager {
     private PopupWindow popupWindowShare;
 
     public void showAndToggleShareNetworks(final View anchor) {
-        dismiss();
+        if (popupWindowShare == null || !popupWindowShare.isShowing())
+            dismiss(); // a showing share popup is left for the toggle below to close
         if (popupWindowShare == null) {
 
             View popupView;
