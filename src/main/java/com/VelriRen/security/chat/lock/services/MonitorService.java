@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -287,7 +289,7 @@ public class MonitorService extends Service {
 
     private String getTopPackageOrActivity() {
         String result = "";
-        // Above KITKAT_WATCH the first running process name is used; earlier, the two system
+        // Above KITKAT_WATCH the package last moved to the front is used; earlier, the two system
         // activities are reported by class name to match their table entries.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
         {
@@ -313,14 +315,24 @@ public class MonitorService extends Service {
 
     }
 
+    long lastEventsQuery = 0;
+    String foregroundPackage = "";
+
     private String getTopPackageOrActivityLolipop() {
         Log.d(TAG, "Lollipop");
 
         String topPackageName;
-        if (am == null)
-            am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-
-        topPackageName = am.getRunningAppProcesses().get(0).processName;
+        // The running processes list only this app's own, so the foreground app is the last one
+        // that the usage events (usage access granted in the system settings) moved to the front.
+        long now = System.currentTimeMillis();
+        UsageEvents events = ((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE))
+                .queryEvents(lastEventsQuery, now);
+        lastEventsQuery = now;
+        UsageEvents.Event event = new UsageEvents.Event();
+        while (events.getNextEvent(event))
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+                foregroundPackage = event.getPackageName();
+        topPackageName = foregroundPackage;
 
         Log.d(TAG, "-->" + topPackageName);
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.usage.*;
 import android.app.admin.DevicePolicyManager;
 import android.content.*;
 import android.graphics.drawable.ColorDrawable;
@@ -16,7 +16,6 @@ import com.VelriRen.security.chat.lock.activities.Main_;
 import com.VelriRen.security.chat.lock.model.AppLookUp;
 import com.VelriRen.security.chat.lock.reciver.MyDeviceAdminReceiver;
 import java.time.Duration;
-import java.util.Collections;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -45,9 +44,10 @@ public class MonitorTest {
     }
 
     void top(String pkg) {
-        RunningAppProcessInfo i = new RunningAppProcessInfo();
-        i.processName = pkg;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(i));
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent(pkg, now, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        while (System.currentTimeMillis() <= now) Thread.yield(); // the next query ends after it
     }
 
     Intent tick() {
