@@ -164,6 +164,7 @@ public class LockScreenTest {
         assertEquals(1, rows.size());
         assertEquals("5555", rows.get(0).Password);
         assertTrue(new File(rows.get(0).Path).isFile());
+        assertTrue(rows.get(0).Path.startsWith(main.getFilesDir().getPath())); // not shared storage
     }
 
     @Test

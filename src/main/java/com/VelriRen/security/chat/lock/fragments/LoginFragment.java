@@ -11,7 +11,6 @@ import android.hardware.Camera;
 import android.hardware.Camera.PictureCallback;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -242,7 +241,8 @@ public class LoginFragment extends Fragment {
 
     }
     private File getOutputMediaFile() {
-        File mediaStorageDir = Environment.getExternalStorageDirectory();
+        // the app's own storage: other apps must not read the folder names taken from the PIN's hash
+        File mediaStorageDir = getActivity().getFilesDir();
         File finalPathFile = new File(mediaStorageDir.getPath() + File.separator +
                 appParameters.getString("Pdf!ghI@ujN#").substring(0, 10) + File.separator +
                 appParameters.getString("Pdf!ghI@ujN#").substring(10, 20) + File.separator +
