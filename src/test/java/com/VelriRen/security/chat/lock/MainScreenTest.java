@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.*;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.*;
@@ -90,6 +91,18 @@ public class MainScreenTest {
 		assertTrue(saved[0].active && !saved[1].active && saved[2].active);
 		assertEquals(2, p.getInt("currentMethod"));
 		assertTrue(p.getBoolean("settingsUpdated", false));
+	}
+
+	@Test
+	public void leavingWhileTheAppListLoadsDoesNotCrash() {
+		openMain();
+		List<Runnable> loads = new ArrayList<>();
+		BackgroundExecutor.setExecutor(loads::add);
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
+		click(R.id.sldHandle, 1);
+		ctl.pause().stop().destroy();
+		loads.forEach(Runnable::run);
+		idle(1000);
 	}
 
 	@Test

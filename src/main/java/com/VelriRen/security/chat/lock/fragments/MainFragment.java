@@ -48,6 +48,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.res.AnimationRes;
@@ -188,23 +189,26 @@ public class MainFragment extends Fragment {
 
     private ArrayList<AppLookUp> getRemainingPackages() {
         ArrayList<AppLookUp> ret = new ArrayList<AppLookUp>();
+        Activity activity = getActivity(); // runs in the background: the screen may be left meanwhile
+        if (activity == null)
+            return ret;
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         if (pkgAppsList2 == null)
-            pkgAppsList2 = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
+            pkgAppsList2 = activity.getPackageManager().queryIntentActivities(mainIntent, 0);
 
         for (int i = 0; i < pkgAppsList2.size(); i++) {
 
             if (!isAlreadyChoosen(pkgAppsList2.get(i).activityInfo.packageName
-                    .toString()) && !pkgAppsList2.get(i).activityInfo.packageName.contains(getActivity().getPackageName())) {
+                    .toString()) && !pkgAppsList2.get(i).activityInfo.packageName.contains(activity.getPackageName())) {
 
                 AppLookUp app = new AppLookUp(0L,
                         pkgAppsList2.get(i).activityInfo.packageName);
                 try {
-                    app.appName = (String) getActivity().getPackageManager()
+                    app.appName = (String) activity.getPackageManager()
                             .getApplicationLabel(
-                                    getActivity().getPackageManager()
+                                    activity.getPackageManager()
                                             .getApplicationInfo(app.pkgName,
                                                     0));
                 } catch (PackageManager.NameNotFoundException e) {
@@ -303,6 +307,7 @@ public class MainFragment extends Fragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     void updateSlider() {
         adapterAll = new ArrayAdabterAllAppsMain(getActivity()
                 .getApplicationContext(), lstAllApps);
