@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,7 @@ public class LockScreenTest {
     private static final int[] BTN = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4,
             R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
     private final AppParameters p = new AppParameters(RuntimeEnvironment.getApplication());
+    private ActivityController<Main_> ctl;
     private Main_ main;
 
     @After
@@ -92,6 +95,17 @@ public class LockScreenTest {
         type("1234");
         idle(4000);
         assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void leavingRightAfterTheRightPinDoesNotCrash() throws Exception {
+        p.setString(md5("1234"), KEY);
+        p.setBoolean(false, "useSwipe");
+        start();
+        type("1234");
+        ctl.pause().saveInstanceState(new Bundle()).stop();
+        idle(1000);
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -208,7 +222,8 @@ public class LockScreenTest {
 
     private void start(long ms) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        main = Robolectric.buildActivity(Main_.class, launcher).setup().get();
+        ctl = Robolectric.buildActivity(Main_.class, launcher).setup();
+        main = ctl.get();
         // Robolectric's networks have no type name, which MainFragment.isOnline reads
         for (NetworkInfo ni : main.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
             ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");

@@ -298,6 +298,8 @@ public class Main extends FragmentActivity implements OnFragmentInteractionListe
 				
 				@Override
 				public void run() {
+					if (isFinishing())
+						return; // left within the 600 ms: the state is saved, so a commit would throw
 					ft = getSupportFragmentManager().beginTransaction();
 					ft.setCustomAnimations(R.anim.apear, R.anim.disapear);
 					MainFragment_ mainFragment=new MainFragment_();
