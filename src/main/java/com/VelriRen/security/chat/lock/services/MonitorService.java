@@ -418,9 +418,9 @@ public class MonitorService extends Service {
 
         this.unregisterReceiver(broadcast);
 
-        // Destroyed while the screen is on with a non-empty table, the service starts itself
-        // again.
-        if (screenOn)
+        // Destroyed while the screen is on with a lock key and a non-empty table, the service
+        // starts itself again.
+        if (screenOn && p.getString("Pdf!ghI@ujN#").length() > 0)
             if (lstLookUpTimeTable.size() > 0) {
                 startService(new Intent(MonitorService.this, MonitorService.class));
             }

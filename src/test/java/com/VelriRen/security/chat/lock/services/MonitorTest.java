@@ -194,5 +194,7 @@ public class MonitorTest {
         start();
         sc.startCommand(0, 1);
         assertTrue(shadowOf(svc).isStoppedBySelf());
+        sc.destroy();
+        assertNull(shadowOf(app).getNextStartedService()); // stays stopped
     }
 }
