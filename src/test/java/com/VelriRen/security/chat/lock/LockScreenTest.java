@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,6 +164,9 @@ public class LockScreenTest {
         view(R.id.btnChangeMethod).performClick();
         assertShows(R.id.btrnLockPIN, R.id.llKeyBad);
         assertTrue(p.getBoolean("useSwipe", false));
+        idle(100);
+        draw(1, 3, 9, 7);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("1236987")));
     }
 
     @Test

@@ -322,7 +322,7 @@ public class PINChangeFragment extends Fragment {
 
         @Override
         public void onPatternDetected(List<LockPatternView.Cell> pattern) {
-            Log.d("PINcHANGER", LockPatternUtils.patternToString_1_9(pattern));
+            Log.d("PINcHANGER", "pattern detected"); // the pattern itself is the secret: kept out of the log
 
             handleOK(LockPatternUtils.patternToString_1_9(pattern),true);
 
