@@ -11,6 +11,7 @@ public class ReEngagementService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         handleStartIntent(intent);
+        stopSelf(startId); // the work is done: a stopped service is not restarted
         return START_STICKY;
     }
 

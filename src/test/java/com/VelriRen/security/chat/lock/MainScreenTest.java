@@ -205,7 +205,7 @@ public class MainScreenTest {
 		click(R.id.btnIntruders, 1);
 		click(R.id.btnDelete, 1);
 		assertEquals("1111", text(view(R.id.txtPassword)));
-		assertEquals(android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", 1000L).toString(), text(view(R.id.txtDate)));
+		assertEquals(android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", 1000L).toString(), text(view(R.id.txtDate)));
 		assertTrue(db.getIntruders().get(0).IsSeen);
 	}
 

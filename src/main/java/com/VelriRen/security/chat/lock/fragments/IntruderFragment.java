@@ -126,7 +126,7 @@ public class IntruderFragment extends Fragment{
 		txtPassword.setText("" + lstIntru.get(0).Password);
 		// Time holds epoch milliseconds as a string; a non-numeric value throws
 		// NumberFormatException here.
-		String date = "" + DateFormat.format("yyyy-MM-dd hh:mm:ss",
+		String date = "" + DateFormat.format("yyyy-MM-dd HH:mm:ss",
 				Long.parseLong(lstIntru.get(0).Time));
 		txtDate.setText(date);
 		mPager.setCurrentItem(0, true);	
@@ -141,7 +141,7 @@ public class IntruderFragment extends Fragment{
 			@Override
 			public void onPageSelected(int position) {
 				txtPassword.setText("" + lstIntru.get(position).Password);
-				String date = "" + DateFormat.format("yyyy-MM-dd hh:mm:ss",
+				String date = "" + DateFormat.format("yyyy-MM-dd HH:mm:ss",
 						Long.parseLong(lstIntru.get(position).Time));
 				txtDate.setText(date);
 				// Each page the user reaches is marked seen in the database.

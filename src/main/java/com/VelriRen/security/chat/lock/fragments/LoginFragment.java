@@ -545,6 +545,10 @@ public class LoginFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("Login", "onActivityResult");
+        if (resultCode != Activity.RESULT_OK)
+            return; // no account picked: nothing to send
+        if (eml == null) // the screen was made anew while the picker was open
+            eml = new EmailUtil(getActivity());
         eml.handleOnActivityResult(requestCode, resultCode, data);
         getTokenAndSendEmail();
     }
@@ -636,8 +640,11 @@ public class LoginFragment extends Fragment {
             if (pictureFile != null) {
                 try {
                     FileOutputStream fos = new FileOutputStream(pictureFile);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     Date date = new Date();
                     Intruder mIntruder = new Intruder();
                     mIntruder.Time = date.getTime() + "";

@@ -158,7 +158,7 @@ public class MainFragment extends Fragment {
     private void removePackageIfExist(String pkgName) {
         for (int i = 0; i < lstLookUpTimeTable.size(); i++)
             if (lstLookUpTimeTable.get(i).pkgName.compareTo(pkgName) == 0)
-                lstLookUpTimeTable.remove(i);
+                lstLookUpTimeTable.remove(i--);
     }
 
     @Click
@@ -206,11 +206,11 @@ public class MainFragment extends Fragment {
                 AppLookUp app = new AppLookUp(0L,
                         pkgAppsList2.get(i).activityInfo.packageName);
                 try {
-                    app.appName = (String) activity.getPackageManager()
+                    app.appName = activity.getPackageManager()
                             .getApplicationLabel(
                                     activity.getPackageManager()
                                             .getApplicationInfo(app.pkgName,
-                                                    0));
+                                                    0)).toString();
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -225,7 +225,7 @@ public class MainFragment extends Fragment {
     boolean isAlreadyChoosen(String pkgName) {
         boolean ret = false;
         for (int i = 0; i < lstLookUpTimeTable.size(); i++) {
-            if (lstLookUpTimeTable.get(i).pkgName.contains(pkgName)) {
+            if (lstLookUpTimeTable.get(i).pkgName.equals(pkgName)) {
                 ret = true;
                 break;
             }

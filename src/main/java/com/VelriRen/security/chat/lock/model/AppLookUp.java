@@ -16,9 +16,9 @@ public class AppLookUp implements Comparable {
         boolean sameSame = false;
 
         if (obj != null && obj instanceof AppLookUp) {
-            sameSame = this.pkgName.contains(((AppLookUp) obj).pkgName);
+            sameSame = this.pkgName.equals(((AppLookUp) obj).pkgName);
         } else if (obj != null && obj instanceof String) {
-            sameSame = this.pkgName.contains(((String) obj));
+            sameSame = this.pkgName.equals(((String) obj));
         }
 
         return sameSame;

@@ -39,7 +39,7 @@ public class PopupManager {
     AppParameters appParameters;
 
     private PopupWindow popupWindowRanking;
-    private static AlertDialog mAlertDialog;
+    private AlertDialog mAlertDialog;
     View.OnClickListener onClickListener;
     Context cont;
 
@@ -404,7 +404,7 @@ public class PopupManager {
         popupWindow.showAtLocation(parentView, Gravity.CENTER, 0, 0);
     }
 
-    private static void showChoices(final Activity act, final EditText edtType) {
+    private void showChoices(final Activity act, final EditText edtType) {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(act);
         builderSingle.setIcon(R.drawable.support);
         builderSingle.setCancelable(true);

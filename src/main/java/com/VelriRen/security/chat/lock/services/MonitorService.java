@@ -179,7 +179,7 @@ public class MonitorService extends Service {
 
             for (int i = 0; i < lstLookUpTimeTable.size(); i++) {
                 if (lstLookUpTimeTable.get(i).pkgName.compareTo("com.android.settings.DeviceAdminAdd") == 0) {
-                    lstLookUpTimeTable.remove(i);
+                    lstLookUpTimeTable.remove(i--);
                 }
             }
         }
@@ -197,7 +197,7 @@ public class MonitorService extends Service {
 
             for (int i = 0; i < lstLookUpTimeTable.size(); i++) {
                 if (lstLookUpTimeTable.get(i).pkgName.compareTo("com.android.systemui.recent.RecentsActivity") == 0) {
-                    lstLookUpTimeTable.remove(i);
+                    lstLookUpTimeTable.remove(i--);
                 }
             }
         }
@@ -353,7 +353,8 @@ public class MonitorService extends Service {
         if (p.getString("Pdf!ghI@ujN#").length() > 0) {
 
             period = Constatns.MONITOR_MAIN_PERIODIC_TIME;
-            timer = new Timer();
+            if (timer == null) // a repeated start keeps the running timer
+                timer = new Timer();
 
             try {
                 timer.schedule(task, 1000, period);
