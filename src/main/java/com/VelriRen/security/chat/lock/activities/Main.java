@@ -409,8 +409,7 @@ public class Main extends FragmentActivity implements OnFragmentInteractionListe
 			if (resultCode == RESULT_OK) {
 
 				String[] ids = AppInviteInvitation.getInvitationIds(resultCode, data);
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, "Thanks, Invitations sent to " + ids.length + " of your friends.", 1).show();
+				Toast.makeText(this, "Thanks, Invitations sent to " + ids.length + " of your friends.", Toast.LENGTH_LONG).show();
 				
 				if ( p.getBoolean("isOneYearProcess", false)) {
 					
@@ -425,7 +424,7 @@ public class Main extends FragmentActivity implements OnFragmentInteractionListe
 				}
 
 			} else {
-				Toast.makeText(this, "Sending failed", 1).show();
+				Toast.makeText(this, "Sending failed", Toast.LENGTH_LONG).show();
 			}
 		}
 
