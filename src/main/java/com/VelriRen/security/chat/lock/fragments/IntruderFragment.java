@@ -173,8 +173,7 @@ public class IntruderFragment extends Fragment{
 		public Object instantiateItem(View collection, int position) {
 			LayoutInflater inflater = (LayoutInflater) collection.getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			int resId = R.layout.pager_content;
-			View view = inflater.inflate(resId, null);
+			View view = inflater.inflate(R.layout.pager_content, null);
 			((ViewPager) collection).addView(view, 0);
 			File imgFile = new File(lstIntru.get(position).Path);
 			
@@ -189,9 +188,9 @@ public class IntruderFragment extends Fragment{
 				tv.setText(getString(R.string.msg));
 				tv.setTextColor(Color.WHITE);
 				tv.setBackgroundColor(Color.TRANSPARENT);
-				Bitmap testB = Bitmap.createBitmap(200, 200,
+				Bitmap placeholder = Bitmap.createBitmap(200, 200,
 						Bitmap.Config.ARGB_8888);
-				Canvas c = new Canvas(testB);
+				Canvas c = new Canvas(placeholder);
 
 				// The TextView is never attached to a window, so it must be laid out by hand
 				// before drawing onto the 200x200 bitmap.
@@ -200,7 +199,7 @@ public class IntruderFragment extends Fragment{
 
 				SubsamplingScaleImageView simg = (SubsamplingScaleImageView) view
 						.findViewById(R.id.imageView);
-				simg.setImage(ImageSource.bitmap(testB));
+				simg.setImage(ImageSource.bitmap(placeholder));
 
 			}
 			return view;
@@ -214,7 +213,7 @@ public class IntruderFragment extends Fragment{
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Pages are keyed by their own root view, as returned from instantiateItem.
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override

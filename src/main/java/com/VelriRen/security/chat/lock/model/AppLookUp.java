@@ -18,7 +18,7 @@ public class AppLookUp implements Comparable {
         if (obj != null && obj instanceof AppLookUp) {
             sameSame = this.pkgName.equals(((AppLookUp) obj).pkgName);
         } else if (obj != null && obj instanceof String) {
-            sameSame = this.pkgName.equals(((String) obj));
+            sameSame = this.pkgName.equals(obj);
         }
 
         return sameSame;

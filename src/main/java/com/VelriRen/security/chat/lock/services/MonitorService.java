@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.PowerManager;
 import android.util.Log;
 
 import com.VelriRen.security.chat.lock.AppParameters;
@@ -105,7 +104,6 @@ public class MonitorService extends Service {
                         saveState(false);
 
                     } else {
-                        final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                         boolean locked = km.inKeyguardRestrictedInputMode();
 
@@ -299,7 +297,6 @@ public class MonitorService extends Service {
             if (am == null)
                 am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-            String currentPkg = cn.getPackageName();
 
 
             Log.d(TAG, "-->" + cn.getClassName());
@@ -321,7 +318,6 @@ public class MonitorService extends Service {
     private String getTopPackageOrActivityLolipop() {
         Log.d(TAG, "Lollipop");
 
-        String topPackageName;
         // The running processes list only this app's own, so the foreground app is the last one
         // that the usage events (usage access granted in the system settings) moved to the front.
         long now = System.currentTimeMillis();
@@ -332,11 +328,10 @@ public class MonitorService extends Service {
         while (events.getNextEvent(event))
             if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
                 foregroundPackage = event.getPackageName();
-        topPackageName = foregroundPackage;
 
-        Log.d(TAG, "-->" + topPackageName);
+        Log.d(TAG, "-->" + foregroundPackage);
 
-        return topPackageName;
+        return foregroundPackage;
 
     }
 
