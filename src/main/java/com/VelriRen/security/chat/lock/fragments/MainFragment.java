@@ -166,7 +166,7 @@ public class MainFragment extends Fragment {
     }
 
 
-    List<ResolveInfo> pkgAppsList2 = null;
+    List<ResolveInfo> pkgAppsList = null;
 
     private boolean isInstalled(String pkgName) {
         boolean ret = false;
@@ -174,11 +174,11 @@ public class MainFragment extends Fragment {
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        if (pkgAppsList2 == null)
-            pkgAppsList2 = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
+        if (pkgAppsList == null)
+            pkgAppsList = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
 
-        for (int i = 0; i < pkgAppsList2.size(); i++) {
-            if (pkgAppsList2.get(i).activityInfo.packageName.compareTo(pkgName) == 0) {
+        for (int i = 0; i < pkgAppsList.size(); i++) {
+            if (pkgAppsList.get(i).activityInfo.packageName.compareTo(pkgName) == 0) {
                 ret = true;
                 break;
             }
@@ -195,16 +195,15 @@ public class MainFragment extends Fragment {
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        if (pkgAppsList2 == null)
-            pkgAppsList2 = activity.getPackageManager().queryIntentActivities(mainIntent, 0);
+        if (pkgAppsList == null)
+            pkgAppsList = activity.getPackageManager().queryIntentActivities(mainIntent, 0);
 
-        for (int i = 0; i < pkgAppsList2.size(); i++) {
+        for (int i = 0; i < pkgAppsList.size(); i++) {
 
-            if (!isAlreadyChoosen(pkgAppsList2.get(i).activityInfo.packageName
-                    .toString()) && !pkgAppsList2.get(i).activityInfo.packageName.contains(activity.getPackageName())) {
+            if (!isAlreadyChoosen(pkgAppsList.get(i).activityInfo.packageName) && !pkgAppsList.get(i).activityInfo.packageName.contains(activity.getPackageName())) {
 
                 AppLookUp app = new AppLookUp(0L,
-                        pkgAppsList2.get(i).activityInfo.packageName);
+                        pkgAppsList.get(i).activityInfo.packageName);
                 try {
                     app.appName = activity.getPackageManager()
                             .getApplicationLabel(
