@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15-19: rating prompts, update check, crash report, interstitial ads, re-engagement. */
+/** Rating prompts, update check, crash report, interstitial ads, re-engagement. */
 @RunWith(RobolectricTestRunner.class)
 public class EngagementTest {
     private final Application app = RuntimeEnvironment.getApplication();

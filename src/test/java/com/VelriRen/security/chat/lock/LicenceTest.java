@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: licence popups, buying Premium (store stand-in answers unpaid), Pro for a year by invitations. */
+/** Licence popups, buying Premium (store stand-in answers unpaid), Pro for a year by invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     private ActivityController<Main_> controller;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2-5 and 9: create the PIN, unlock, keypad/pattern, intruder photo, change PIN. */
+/** Create the PIN, unlock, keypad/pattern, intruder photo, change PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private static final String KEY = "Pdf!ghI@ujN#";

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7, 8, 10, 11, 12, from the launcher through a new PIN. */
+/** Main screen, settings, intruder viewer, background and device admin, from the launcher through a new PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();

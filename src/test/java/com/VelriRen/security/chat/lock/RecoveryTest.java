@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: PIN recovery by e-mail, through a GreenMail SMTP server on 127.0.0.1. */
+/** PIN recovery by e-mail, through a GreenMail SMTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     static final String ME = "me@gmail.com";

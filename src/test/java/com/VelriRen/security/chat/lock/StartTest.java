@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens Main_, and 800 ms later the lock screen. Also the README's start command: it prints the screen. */
+/** The launcher opens Main_, and 800 ms later the lock screen. Also the README's start command: it prints the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

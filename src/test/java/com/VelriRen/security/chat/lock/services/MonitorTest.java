@@ -22,7 +22,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the app lock monitor and Main's authorizing mode. */
+/** The app lock monitor and Main's authorizing mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
     Application app = RuntimeEnvironment.getApplication();
