@@ -470,7 +470,7 @@ public class LoginFragment extends Fragment {
             return;
         }
 
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             if (appParameters.getBoolean("useSwipe", true)) {
                 appParameters.setBoolean(false, "useSwipe");
                 btnChangeMethod.setImageResource(R.drawable.swipe);
@@ -482,7 +482,7 @@ public class LoginFragment extends Fragment {
                 btrnLockPIN.setVisibility(View.VISIBLE);
                 llKeyBad.setVisibility(View.GONE);
             }
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             Toast.makeText(getActivity(), getString(R.string.support), Toast.LENGTH_SHORT).show();
         }
 

@@ -195,7 +195,7 @@ public class PINChangeFragment extends Fragment {
 
     @Click
     void btnChangeMethod() {
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 
             if (p.getBoolean("useSwipe", false)) {
                 p.setBoolean(false, "useSwipe");
@@ -209,7 +209,7 @@ public class PINChangeFragment extends Fragment {
 
                 llKeyBad.setVisibility(View.GONE);
             }
-        } else if (Build.VERSION.SDK_INT <= 10) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             Toast.makeText(getActivity(), getString(R.string.nots),
                     Toast.LENGTH_SHORT).show();
         }
